@@ -11,7 +11,6 @@ import com.ansca.corona.CoronaActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,7 +49,7 @@ public class Device extends ShadowContextImpl {
 	}
 
 	static void insertRemovable() throws IOException {
-		removableRoot = Files.createTempDirectory("removable").toFile();
+		removableRoot = RuntimeEnvironment.getTempDirectory().create("removable").toFile();
 		ShadowEnvironment.setExternalStorageState(removableRoot, Environment.MEDIA_MOUNTED);
 	}
 

@@ -2,7 +2,6 @@ package plugin.cnkFileManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 
 import com.ansca.corona.CoronaActivity;
@@ -50,10 +49,6 @@ public abstract class PluginTest {
 
 	protected void removeFromManifest() {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
-	}
-
-	protected void grant() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	/** Runs the script, the user answering the permission dialog with allow, and returns the recorded events. */
