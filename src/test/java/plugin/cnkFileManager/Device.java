@@ -79,6 +79,8 @@ public class Device extends ShadowContextImpl {
 				}
 				results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 			}
+			System.out.println("[device] permission dialog for " + String.join(", ", request.requestedPermissions)
+					+ (allow ? ": allowed" : ": refused"));
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		}
 	}
