@@ -133,6 +133,7 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 			map.put("error","Error in provided data");
 			map.put("errorCode","2");
 			dispatchEvent(map);
+			return 0;
 		}
 		if(sigue){
 			// The copy runs only after the write permission check, either at once or from the
@@ -319,16 +320,16 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 				} else if ("DIRECTORY_DOCUMENTS".equalsIgnoreCase(request)) {
 				    filesPath = context.getExternalFilesDirs("Documents");
 				} else if ("DIRECTORY_DOWNLOADS".equalsIgnoreCase(request)) {
-				    filesPath = context.getExternalFilesDirs("Downloads");
+				    filesPath = context.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
 				} else if (request.length()==0 ){
 					filesPath = context.getExternalFilesDirs(null); // External storage's app specific dir root.
 				}else{
 					filesPath = context.getExternalFilesDirs(request);
 				}
 				// The second entry is the removable storage; fall back to the primary one
-				if (filesPath.length > 1) {
-					// getExternalFilesDirs can hold a null entry for a volume that is not
-					// available; a null here ends as errorCode 6.
+				if (filesPath.length > 1 && filesPath[1] != null) {
+					// getExternalFilesDirs holds a null entry for a volume that is not available,
+					// and then the primary one is used.
 					finalPath=filesPath[1];
 				}else if (filesPath.length > 0) {
 					finalPath=filesPath[0];

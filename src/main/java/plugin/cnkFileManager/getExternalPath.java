@@ -97,6 +97,7 @@ public class getExternalPath implements NamedJavaFunction {
 			event.put("error", "Error in provided data");
 			event.put("errorCode", "2");
 			dispatchEvent(event);
+			return 0;
 		}
 		
 		//Handle permission request
@@ -271,15 +272,15 @@ public class getExternalPath implements NamedJavaFunction {
 			else if ("DIRECTORY_DOCUMENTS".equalsIgnoreCase(request))
 				theResult = context.getExternalFilesDirs("Documents");
 			else if ("DIRECTORY_DOWNLOADS".equalsIgnoreCase(request))
-				theResult = context.getExternalFilesDirs("Downloads");
+				theResult = context.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
 			else if (request.length()==0)
 				theResult = context.getExternalFilesDirs(null);
 			else {
 				theResult = context.getExternalFilesDirs(request);
 			}
 				
-			//Second entry is the removable storage, if any; otherwise use the primary one
-			if (theResult.length>1)
+			//Second entry is the removable storage, if any and available; otherwise use the primary one
+			if (theResult.length>1 && theResult[1] != null)
 				finalPath = theResult[1];
 			else
 				finalPath = theResult[0];
