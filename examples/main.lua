@@ -16,7 +16,7 @@ fm.getExternalPath{
 	mainFolder = "saves", subFolder = "today",
 	listener = function(event)
 		show(event)
-		-- One request at a time: the copy starts once the first call has answered.
+		-- The copy starts once the first call has answered, so the permission dialog is asked once.
 		fm.copyFileToExternalStorage{
 			file = { { filename = "hello.txt", baseDir = system.DocumentsDirectory } },
 			mainFolder = "saves", subFolder = "today", newFileName = "copy.txt",

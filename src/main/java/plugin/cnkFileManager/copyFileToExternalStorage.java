@@ -44,7 +44,7 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 	 * Registry reference to the Lua listener, or -1 when none was given; each dispatched event
 	 * resets it to -1 and releases the reference.
 	 */
-	private int fListener;
+	private int fListener = -1;
 	/**
 	 * These fields carry one request from invoke to the deferred copy on the runtime thread;
 	 * cleanGarbage nulls them before each dispatched event reaches the listener.
@@ -55,6 +55,11 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 	private String newFileName;
 	private Boolean isPublic;
 	private Boolean isRemovable;
+	/**
+	 * False for the instance registered with Lua, which hands each call to an instance of its own,
+	 * so that a call made before an earlier call's event keeps its own request and listener.
+	 */
+	private boolean forOneCall;
 		
 	@Override
 	public String getName() {
@@ -70,6 +75,11 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 	 */
 	@Override
 	public int invoke(LuaState L) {
+		if (!forOneCall) {
+			copyFileToExternalStorage call = new copyFileToExternalStorage();
+			call.forOneCall = true;
+			return call.invoke(L);
+		}
 		// Set to false only when no usable "file" entry was found, which skips the permission
 		// step.
 		Boolean sigue = true;
@@ -581,6 +591,11 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 				       
 				        // The result arrives in onHandleRequestPermissionsResult below.
 				        permissionsServices.requestPermissions(settings, this);
+				        }else{
+				        	Map<String, String> map  = new HashMap<String, String>();
+				        	map.put("error","User refused");
+				        	map.put("errorCode","2");
+				        	dispatchEvent(map);
 				        }
 				        break;
 				     case MISSING:

@@ -34,12 +34,17 @@ import java.util.Map;
  */
 public class getExternalPath implements NamedJavaFunction {
 	private static final String EVENT_NAME = "getExternalPathEvent";
-	private int fListener;
+	private int fListener = -1;
 	private Boolean mkDir;
 	private String mainFolder;
 	private String subFolder;
 	private Boolean isRemovable;
 	private Boolean isPublic;
+	/*
+	 * False for the instance registered with Lua, which hands each call to an instance of its own,
+	 * so that a call made before an earlier call's event keeps its own values and listener.
+	 */
+	private boolean forOneCall;
 	
 	@Override
 	public String getName() {
@@ -51,6 +56,11 @@ public class getExternalPath implements NamedJavaFunction {
 	 */
 	@Override
 	public int invoke(LuaState L) {
+		if (!forOneCall) {
+			getExternalPath call = new getExternalPath();
+			call.forOneCall = true;
+			return call.invoke(L);
+		}
 		try
 		{
             // A non-table first argument throws here and is reported with errorCode 2, the same
@@ -518,14 +528,19 @@ public class getExternalPath implements NamedJavaFunction {
                 	dispatchEvent(event);
             		break;
             	case DENIED:
-            		// When the user chose never to be asked again, nothing is requested and no
-            		// event is sent.
+            		// When the user chose never to be asked again, nothing is requested and the
+            		// refusal is reported.
             		if (!permissionsServices.shouldNeverAskAgain(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             			//Enable callback to parse other errors
     					PermissionsSettings settings = new PermissionsSettings(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     					// The request is asynchronous. Its answer arrives in
     					// onHandleRequestPermissionsResult on this same object.
     					permissionsServices.requestPermissions(settings, this);
+                	} else {
+                		Map<String, String> refused = new HashMap<String, String>();
+                		refused.put( "error", "User refused" );
+                		refused.put( "errorCode", "2" );
+                		dispatchEvent(refused);
                 	}
     				break;
             	// GRANTED, and any state not listed above, go straight to run.

@@ -3,7 +3,9 @@ package plugin.cnkFileManager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
 
 import java.io.File;
@@ -42,6 +44,19 @@ public class CopyFileToExternalStorageTest extends PluginTest {
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), second.get("destPath"));
 		assertEquals("c.bin", second.get("destFileName"));
 		assertCopied(new File(app.getFilesDir(), "b.bin"), second);
+	}
+
+	@Test
+	public void callsMadeAtOnceCopyEachItsOwnFile() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		List<Map<String, String>> events = events(WRITE_TWO_FILES
+				+ "for _, name in ipairs{ 'a.txt', 'b.bin' } do\n"
+				+ "  fm.copyFileToExternalStorage{ file = { { filename = name, baseDir = system.DocumentsDirectory } },\n"
+				+ "    listener = function(e) if e.destFileName == name then record(e) end end }\n"
+				+ "end");
+		assertEquals(2, events.size());
+		assertCopied(new File(app.getFilesDir(), "a.txt"), events.get(0));
+		assertCopied(new File(app.getFilesDir(), "b.bin"), events.get(1));
 	}
 
 	private static void assertCopied(File source, Map<String, String> event) throws Exception {
@@ -84,6 +99,9 @@ public class CopyFileToExternalStorageTest extends PluginTest {
 		Map<String, String> refused = events(copy, false).get(0);
 		assertEquals("2", refused.get("errorCode"));
 		assertEquals("User refused", refused.get("error"));
+		// Refused again with "never ask again": no dialog, the same answer.
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+		assertEquals("User refused", events(copy, false).get(0).get("error"));
 		removeFromManifest();
 		assertEquals("1", events(copy).get(0).get("errorCode"));
 	}

@@ -87,5 +87,21 @@ public class GetExternalPathTest extends PluginTest {
 		Map<String, String> event = events("fm.getExternalPath{ listener = record }", false).get(0);
 		assertEquals("2", event.get("errorCode"));
 		assertEquals("User refused", event.get("error"));
+		// Refused again with "never ask again": no dialog, the same answer.
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+		assertEquals("User refused", events("fm.getExternalPath{ listener = record }", false).get(0).get("error"));
+	}
+
+	@Test
+	public void callsMadeAtOnceGetEachItsOwnPath() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		List<Map<String, String>> events = events("for _, name in ipairs{ 'one', 'two' } do\n"
+				+ "  fm.getExternalPath{ mainFolder = name, listener = function(e) e.done = name record(e) end }\n"
+				+ "end");
+		assertEquals(2, events.size());
+		assertEquals(app.getExternalFilesDir("one").getPath(), events.get(0).get("path"));
+		assertEquals("one", events.get(0).get("done"));
+		assertEquals(app.getExternalFilesDir("two").getPath(), events.get(1).get("path"));
+		assertEquals("two", events.get(1).get("done"));
 	}
 }

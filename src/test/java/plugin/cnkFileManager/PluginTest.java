@@ -2,7 +2,7 @@ package plugin.cnkFileManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 
 import com.ansca.corona.CoronaActivity;
 import com.naef.jnlua.LuaState;
@@ -33,7 +33,7 @@ public abstract class PluginTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	protected Context app;
+	protected Application app;
 	protected CoronaActivity activity;
 
 	@Before
