@@ -41,13 +41,13 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 	 */
 	private static final String EVENT_NAME = "copyFileToExternalStorageEvent";
 	/**
-	 * Registry reference to the Lua listener, or -1 when none was given; each dispatched event
-	 * resets it to -1 and releases the reference.
+	 * Registry reference to the Lua listener, or -1 when none was given; cleanGarbage releases it
+	 * and resets it to -1.
 	 */
 	private int fListener = -1;
 	/**
 	 * These fields carry one request from invoke to the deferred copy on the runtime thread;
-	 * cleanGarbage nulls them before each dispatched event reaches the listener.
+	 * cleanGarbage nulls them after each dispatched event.
 	 */
 	private String origenFilePath;
 	private String mainFolder;
@@ -551,16 +551,13 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 							L.setField(luaTableStackIndex, key);
 						}
 					}
-					// The request is cleared before the listener runs, since the listener may start
-					// the next copy; the listener reference is released after every event.
-					int listener=fListener;
-					fListener=-1;
-					cleanGarbage(L);
 					try{
-							CoronaLua.dispatchEvent(L, listener,0);
+							CoronaLua.dispatchEvent(L, fListener,0);
 					}catch(Exception ex){
 					}finally{
-						if (listener != -1) CoronaLua.deleteRef(L, listener);
+						// Runs even if dispatch throws, so the listener reference is released
+						// after every event.
+						cleanGarbage(L);
 					}
 				}
 		});

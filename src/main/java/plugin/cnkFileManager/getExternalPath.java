@@ -486,19 +486,16 @@ public class getExternalPath implements NamedJavaFunction {
             	}
             	
         		//Finally, dispatch the events
-            	// The call's values are cleared before the listener runs, since the listener may
-            	// start the next call; its reference is released after the dispatch. Any later
-            	// event in the same call is dispatched with -1.
-            	int listener = fListener;
-            	fListener = -1;
-            	cleanGarbage(L);
             	try {
-            		CoronaLua.dispatchEvent(L, listener, 0);
+            		// The finally block always runs cleanGarbage, so the listener reference is
+            		// released after each dispatch and fListener becomes -1. Any later event in
+            		// the same call is dispatched with -1.
+            		CoronaLua.dispatchEvent(L, fListener, 0);
                     
             	} catch(Exception ignored) {
             	} finally {
                 	//Free all the references
-                	if (listener != -1) CoronaLua.deleteRef(L, listener);
+                	cleanGarbage(L);
             	}
             }
         });
