@@ -326,9 +326,9 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 				} else if ("DIRECTORY_RINGTONES".equalsIgnoreCase(request)) {
 				    filesPath = context.getExternalFilesDirs(Environment.DIRECTORY_RINGTONES);
 				} else if ("DIRECTORY_DCIM".equalsIgnoreCase(request)) {
-				    filesPath = context.getExternalFilesDirs("DCIM");
+				    filesPath = context.getExternalFilesDirs(Environment.DIRECTORY_DCIM);
 				} else if ("DIRECTORY_DOCUMENTS".equalsIgnoreCase(request)) {
-				    filesPath = context.getExternalFilesDirs("Documents");
+				    filesPath = context.getExternalFilesDirs(Environment.DIRECTORY_DOCUMENTS);
 				} else if ("DIRECTORY_DOWNLOADS".equalsIgnoreCase(request)) {
 				    filesPath = context.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
 				} else if (request.length()==0 ){

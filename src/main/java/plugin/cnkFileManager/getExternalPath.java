@@ -278,9 +278,9 @@ public class getExternalPath implements NamedJavaFunction {
 			else if ("DIRECTORY_RINGTONES".equalsIgnoreCase(request))
 				theResult = context.getExternalFilesDirs(Environment.DIRECTORY_RINGTONES);
 			else if ("DIRECTORY_DCIM".equalsIgnoreCase(request))
-				theResult = context.getExternalFilesDirs("DCIM");
+				theResult = context.getExternalFilesDirs(Environment.DIRECTORY_DCIM);
 			else if ("DIRECTORY_DOCUMENTS".equalsIgnoreCase(request))
-				theResult = context.getExternalFilesDirs("Documents");
+				theResult = context.getExternalFilesDirs(Environment.DIRECTORY_DOCUMENTS);
 			else if ("DIRECTORY_DOWNLOADS".equalsIgnoreCase(request))
 				theResult = context.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
 			else if (request.length()==0)
