@@ -530,8 +530,6 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 	private void dispatchEvent(Map<String,String> table)
 	{
 
-		// Captured by the anonymous task below, so it must be final.
-		final Map<String,String> table2 = table;    
 		CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher().send( new CoronaRuntimeTask() {
 				@Override
 				public void executeUsing(CoronaRuntime runtime) {
@@ -542,7 +540,7 @@ public class copyFileToExternalStorage implements NamedJavaFunction {
 					// After each pushString the event table sits just below the value; setField
 					// pops the value.
 					luaTableStackIndex=-2;
-					for(Map.Entry<String, String> entry : table2.entrySet()) {
+					for(Map.Entry<String, String> entry : table.entrySet()) {
 						String key=entry.getKey();
 						String val=entry.getValue();
 						// Null keys or values are skipped rather than pushed.
